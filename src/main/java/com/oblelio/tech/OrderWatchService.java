@@ -42,7 +42,7 @@ public class OrderWatchService extends Service {
     private static final String CH_KEEP  = "oblelio_orderwatch_keep"; // 重要性 LOW：前台通知只占位
     private static final int NOTIF_KEEP_ID = 1001;
     private static final int NOTIF_ORDER_BASE = 2000; // 每条新订单独立 ID，叠加不吞
-    private static final String API_URL = "https://api.orders.example/api/technician/orders?status=pending";
+    private static final String API_URL = System.getProperty("oblelio.api.url", "https://api.orders.example/api/technician/orders?status=pending");
     private static final long POLL_INTERVAL_MS = 15_000L;
 
     public static final String ACTION_START = "com.oblelio.tech.ORDERWATCH_START";
