@@ -71,6 +71,7 @@ public class OrderWatchServiceTest {
 
     private void start(String token) {
         polls = 0;
+        auth = null;
         OrderWatchService.start(app, token);
         svc = Robolectric.buildService(OrderWatchService.class, shadowOf(app).getNextStartedService())
             .create().startCommand(0, 1);
