@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -38,7 +37,7 @@ public class AppRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        WebView web = (WebView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = MainActivityTest.webView(activity.get());
         System.out.println("MainActivity loads " + shadowOf(web).getLastLoadedUrl());
 
         // The page, after login, hands the token to the bridge.
@@ -52,7 +51,8 @@ public class AppRun {
 
         ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         List<Notification> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + Long.getLong("seconds", 120) * 1000;
+        long seconds = Long.getLong("seconds", 120);
+        long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end && !shadowOf(service.get()).isStoppedBySelf()) {
             Thread.sleep(1000);
             shadowOf(poll).idleFor(Duration.ofSeconds(1));
@@ -68,7 +68,7 @@ public class AppRun {
             }
         }
         System.out.println(shadowOf(service.get()).isStoppedBySelf()
-            ? "order watch stopped itself (signed out)" : "run ended after " + Long.getLong("seconds", 120) + " s");
+            ? "order watch stopped itself (signed out)" : "run ended after " + seconds + " s");
         service.destroy();
     }
 }
