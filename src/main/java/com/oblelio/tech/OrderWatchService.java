@@ -59,6 +59,8 @@ public class OrderWatchService extends Service {
     // 上一次轮询到的 order id —— 只有新出现的 id 才通知，避免重复骚扰
     private final Set<String> knownOrderIds = new HashSet<>();
     private boolean firstPoll = true;
+    // 新订单通知 ID 序号：以服务创建时的时间戳起，每条递增
+    private int orderNotifSeq = (int) (System.currentTimeMillis() % 100000);
 
     // ─────────────────── public helpers ───────────────────
     public static void start(Context ctx, String token) {
@@ -266,8 +268,8 @@ public class OrderWatchService extends Service {
              .setVisibility(Notification.VISIBILITY_PUBLIC);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // 每条新订单独立 ID（时间戳 mod 100000 + base），叠加不吞
-            int id = NOTIF_ORDER_BASE + (int) (System.currentTimeMillis() % 100000);
+            // 每条新订单独立 ID（递增序号 mod 100000 + base），同一毫秒内的多条也叠加不吞
+            int id = NOTIF_ORDER_BASE + (orderNotifSeq++ % 100000);
             if (nm != null) {
                 nm.notify(id, b.build());
                 try {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the service as the app starts it, against a loopback orders API (the URL surefire sets). */
@@ -90,7 +91,9 @@ public class OrderWatchServiceTest {
         return out;
     }
 
+    /** Instrumenting the app's package puts its clock on Robolectric's, which stands still within one poll. */
     @Test
+    @Config(instrumentedPackages = "com.oblelio.tech")
     public void baselineThenEachNewOrderNotifiesOnce() {
         answer(200, items(A1));
         start("tok");
