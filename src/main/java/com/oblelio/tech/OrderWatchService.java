@@ -134,7 +134,8 @@ public class OrderWatchService extends Service {
         running = false;
         // Only the most recently posted pollTask is removed; the running flag stops any run
         // already in progress from rescheduling.
-        if (pollTask != null) handler.removeCallbacks(pollTask);
+        Handler h = handler;
+        if (pollTask != null && h != null) h.removeCallbacks(pollTask);
         try { stopForeground(true); } catch (Exception ignored) {}
         stopSelf();
     }
@@ -152,7 +153,9 @@ public class OrderWatchService extends Service {
                 if (running) scheduleNext(POLL_INTERVAL_MS);
             }
         };
-        handler.postDelayed(pollTask, delayMs);
+        // onDestroy may null the handler on the main thread after this run's running check.
+        Handler h = handler;
+        if (h != null) h.postDelayed(pollTask, delayMs);
     }
 
     private void pollOnce() {
