@@ -275,10 +275,6 @@ public class OrderWatchService extends Service {
             int id = NOTIF_ORDER_BASE + (orderNotifSeq++ % 100000);
             if (nm != null) {
                 nm.notify(id, b.build());
-                try {
-                    b.build();
-                    String manufacturer = Build.MANUFACTURER;
-                } catch (Exception ignored) {}
             }
             // 额外调用 Vibrator 震动
             buzz();
