@@ -69,7 +69,7 @@ public class OrderWatchService extends Service {
             Intent i = new Intent(ctx, OrderWatchService.class);
             i.setAction(ACTION_START);
             i.putExtra(EXTRA_TOKEN, token == null ? "" : token);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(i);
             } else {
                 ctx.startService(i);
@@ -246,13 +246,13 @@ public class OrderWatchService extends Service {
             launch.putExtra("goto", "/technician");
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             // FLAG_IMMUTABLE exists from API 23 and is required for PendingIntents on API 31+.
-            if (android.os.Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
             // The request code is the same for every order, so with FLAG_UPDATE_CURRENT all order
             // notifications share one PendingIntent whose extras are rewritten by the latest one.
             PendingIntent pi = PendingIntent.getActivity(this, NOTIF_ORDER_BASE, launch, piFlags);
 
             Notification.Builder b;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 b = new Notification.Builder(this, CH_ORDER);
             } else {
                 b = new Notification.Builder(this);
@@ -288,7 +288,7 @@ public class OrderWatchService extends Service {
             // Alternating off/on durations in ms starting with 0 delay; repeat index -1 plays it
             // once. Kept equal to the channel pattern.
             long[] pattern = new long[]{0, 400, 200, 400, 200, 600};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect eff = VibrationEffect.createWaveform(pattern, -1);
                 v.vibrate(eff);
             } else {
@@ -303,11 +303,11 @@ public class OrderWatchService extends Service {
             Intent launch = new Intent(this, MainActivity.class);
             launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (android.os.Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getActivity(this, NOTIF_KEEP_ID, launch, piFlags);
 
             Notification.Builder b;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 b = new Notification.Builder(this, CH_KEEP);
             } else {
                 b = new Notification.Builder(this);
@@ -329,7 +329,7 @@ public class OrderWatchService extends Service {
     // ─────────────────── 渠道（Android 8+ 强制）───────────────────
     private void ensureChannels() {
         // Channels exist only from API 26; below that the builders use setPriority instead.
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         // 订单渠道：HIGH → 弹头 + 声音；PUBLIC → 锁屏明文；setVibrationPattern 双重保险
