@@ -175,14 +175,14 @@ public class OrderWatchService extends Service {
             conn.setRequestProperty("Accept", "application/json");
 
             int code = conn.getResponseCode();
-            if (code == 401 || code == 403) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 // 登出或 token 失效 — 立即停止轮询，前台通知也随之消失
                 stopSelfSafely();
                 return;
             }
             // Any other non-200 status is treated like a network failure: skipped and retried next
             // cycle.
-            if (code != 200) return;
+            if (code != HttpURLConnection.HTTP_OK) return;
 
             String body = readAll(conn.getInputStream());
             JSONObject resp = new JSONObject(body);
